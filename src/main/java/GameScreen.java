@@ -156,7 +156,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     private int menuIndex;
     private boolean levelIntro;
     private int missileDelay;
-    public int state;
+    public volatile int state;
     private int introStage;
     private int introTimer;
     private byte[][] missiles;
@@ -1431,7 +1431,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         buildScoreTable();
         alert = new Alert(strings[13], scoreTable, null, null);
         alert.setTimeout(Alert.FOREVER);
-        display.setCurrent(alert, this);
+        display.setCurrent(alert);
         waitFrame(Integer.MAX_VALUE);
         alert = null;
     }
