@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 7: the grid of 25 hex cells, its cursor, the enemies' march and the home base. */
+public class GridTest {
+	private static GameScreen screen;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		screen = Phone.menu();
+	}
+
+	@After
+	public void quit() throws Exception {
+		Phone.quit(screen);
+	}
+
+	@Test
+	public void playShowsLevel1ThenTheGridWhoseCursorMovesToNeighbours() throws Exception {
+		Phone.press(Phone.FIRE);
+		assertEquals(1, Phone.get(screen, "level"));
+		assertTrue("Level 1", (Boolean) Phone.get(screen, "levelIntro"));
+		Phone.play(screen);
+		assertEquals(25, Phone.enemies(screen).length);
+		int enemies = Arrays.stream(Phone.enemies(screen)).sum();
+		assertTrue("three groups of 3 to 5 enemies", enemies >= 9 && enemies <= 15);
+		assertTrue(Arrays.stream(Phone.enemies(screen)).filter(n -> n > 0).count() <= 3);
+
+		// from cell 1, top row: right falls back to the lower right, left to the lower left
+		int[] keys = {Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.UP, Phone.UP};
+		int[] cells = new int[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			Phone.press(keys[i]);
+			cells[i] = Phone.getInt(screen, "cursorCell");
+		}
+		assertArrayEquals(new int[] {17, 2, 17, 1, 5, 1, 1}, cells);
+		Phone.press(Phone.FIRE);
+		assertEquals("an empty cell keeps the grid", 2, screen.state);
+	}
+
+	@Test
+	public void enemiesStepToNeighboursTowardTheBaseAndDrainIt() throws Exception {
+		Phone.play(screen);
+		int[][] cells = (int[][]) Phone.get(screen, "cells");
+		int home = Phone.getInt(screen, "homeBase");
+		int[][] neighbors = (int[][]) Phone.get(screen, "neighbors");
+		int[] before = Phone.enemies(screen);
+		int total = Arrays.stream(before).sum(), moves = 0;
+		long end = System.currentTimeMillis() + 60000;
+		while (Phone.getInt(screen, "baseEnergy") == 250 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			int[] now = Phone.enemies(screen);
+			if (Arrays.stream(now).sum() != total) {
+				continue; // read amid a step
+			}
+			int from = -1, to = -1, changed = 0;
+			for (int i = 0; i < 25; i++) {
+				if (now[i] != before[i]) {
+					changed++;
+					if (now[i] < before[i]) {
+						from = i;
+					} else {
+						to = i;
+					}
+				}
+			}
+			if (changed == 2) {
+				moves++;
+				int step = to;
+				assertTrue(from + " to " + to + " neighbours", Arrays.stream(neighbors[from]).anyMatch(n -> n == step));
+				int dxFrom = Math.abs(cells[from][0] - cells[home][0]), dxTo = Math.abs(cells[to][0] - cells[home][0]);
+				assertTrue(from + " to " + to + " nears the base", dxTo < dxFrom || dxTo == 0 && dxFrom == 0
+						&& Math.abs(cells[to][1] - cells[home][1]) < Math.abs(cells[from][1] - cells[home][1]));
+			}
+			before = now;
+		}
+		assertTrue(moves > 3);
+		assertEquals("no enemy is lost", total, Arrays.stream(Phone.enemies(screen)).sum());
+		assertTrue("enemies arrived", Phone.enemies(screen)[home] > 0);
+		assertTrue("and drain the base", Phone.getInt(screen, "baseEnergy") < 250);
+	}
+
+	@Test
+	public void theHomeBaseWithoutEnemiesRestoresShieldAndTarget() throws Exception {
+		Phone.play(screen);
+		while (screen.state == 2) {
+			Phone.playUntil(screen, () -> screen.state == 6, 20000);
+		}
+		Phone.waitFor("a hit on the shield", () -> Phone.getInt(screen, "shieldEnergy") < 125, 30000);
+		Phone.press(Phone.KEY_1);
+		int home = Phone.getInt(screen, "homeBase");
+		while (Phone.getInt(screen, "cursorCell") != home) {
+			Phone.stepTo(screen, home);
+		}
+		int shield = Phone.getInt(screen, "shieldEnergy"), target = Phone.getInt(screen, "targetEnergy");
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the shield restored", () -> Phone.getInt(screen, "shieldEnergy") > shield, 3000);
+		assertEquals(target + 5, Phone.getInt(screen, "targetEnergy"));
+	}
+}
