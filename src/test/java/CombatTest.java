@@ -1,24 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 8: the space view, its ships and beams, and the level's end. */
-public class CombatTest {
-	private static GameScreen screen;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		screen = Phone.menu();
-	}
-
-	@After
-	public void quit() throws Exception {
-		Phone.quit(screen);
-	}
-
+public class CombatTest extends StartedGame {
 	@Test
 	public void shipsFallToTheBeamsAndTheirCellEmpties() throws Exception {
 		Phone.play(screen);

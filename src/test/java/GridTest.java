@@ -4,24 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 7: the grid of 25 hex cells, its cursor, the enemies' march and the home base. */
-public class GridTest {
-	private static GameScreen screen;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		screen = Phone.menu();
-	}
-
-	@After
-	public void quit() throws Exception {
-		Phone.quit(screen);
-	}
-
+public class GridTest extends StartedGame {
 	@Test
 	public void playShowsLevel1ThenTheGridWhoseCursorMovesToNeighbours() throws Exception {
 		Phone.press(Phone.FIRE);
@@ -33,16 +19,17 @@ public class GridTest {
 		assertTrue("three groups of 3 to 5 enemies", enemies >= 9 && enemies <= 15);
 		assertTrue(Arrays.stream(Phone.enemies(screen)).filter(n -> n > 0).count() <= 3);
 
-		// from cell 1, top row: right falls back to the lower right, left to the lower left
-		int[] keys = {Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.UP, Phone.UP};
+		// from cell 1, top row: right falls back to the lower right, left to the lower left; 2/4/6/8 as arrows
+		int[] keys = {Phone.RIGHT, '6', Phone.LEFT, '4', '8', '2', Phone.UP};
 		int[] cells = new int[keys.length];
 		for (int i = 0; i < keys.length; i++) {
 			Phone.press(keys[i]);
 			cells[i] = Phone.getInt(screen, "cursorCell");
 		}
 		assertArrayEquals(new int[] {17, 2, 17, 1, 5, 1, 1}, cells);
-		Phone.press(Phone.FIRE);
-		assertEquals("an empty cell keeps the grid", 2, screen.state);
+		boolean empty = Phone.enemies(screen)[1] == 0;
+		Phone.press('5');
+		assertEquals("5 opens a cell's fight, and keeps the grid on an empty one", empty ? 2 : 6, screen.state);
 	}
 
 	@Test

@@ -4,18 +4,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 11: game over, the initials for a top-five score, the saved table, and a save error. */
-public class HighScoreTest {
-	private static GameScreen screen;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		screen = Phone.menu();
-	}
-
+public class HighScoreTest extends StartedGame {
 	/** Plays to at least the score, then gives up the shield to the ships until the game is over. */
 	private static void playAndLose(int score) throws InterruptedException {
 		Phone.play(screen);

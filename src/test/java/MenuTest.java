@@ -5,18 +5,10 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Font;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 2 to 5: the main menu and its alerts. Each test starts and ends on the menu. */
-public class MenuTest {
-	private static GameScreen screen;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		screen = Phone.menu();
-	}
-
+public class MenuTest extends StartedGame {
 	@After
 	public void backOnTheMenu() throws Exception {
 		Phone.toMenu(screen);

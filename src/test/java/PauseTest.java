@@ -5,24 +5,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 9 and 10: pause with the energy, quitting from it, and an interruption. */
-public class PauseTest {
-	private static GameScreen screen;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		screen = Phone.menu();
-	}
-
-	@After
-	public void quit() throws Exception {
-		Phone.quit(screen);
-	}
-
+public class PauseTest extends StartedGame {
 	private static int shield() {
 		return Phone.getInt(screen, "shieldEnergy");
 	}
