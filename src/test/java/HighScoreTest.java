@@ -34,11 +34,11 @@ public class HighScoreTest extends StartedGame {
 		Phone.waitFor("the initials", () -> screen.state == 7, 5000);
 		assertTrue("after 2 s", System.currentTimeMillis() - over >= 1800);
 		assertEquals("Done", screen.rightSoftLabel);
-		int[] keys = {Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.UP};
+		int[] keys = {Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.DOWN, Phone.UP};
 		for (int i = 0; i < keys.length; i++) {
 			Phone.press(keys[i]);
 		}
-		assertEquals("letters wrap, and so does the place", "BZB", new String((char[]) Phone.get(screen, "initials")));
+		assertEquals("letters wrap, and so does the place", "BZA", new String((char[]) Phone.get(screen, "initials")));
 		int score = Phone.getInt(screen, "score");
 		Phone.press(Phone.RIGHT_SOFT);
 
@@ -47,7 +47,7 @@ public class HighScoreTest extends StartedGame {
 		StringBuilder wanted = new StringBuilder();
 		for (int row = 0, old = 0; row < 5; row++) {
 			boolean here = old == row && score > scores[old];
-			wanted.append(here ? score + " BZB" : scores[old] + " " + names[old]).append(',');
+			wanted.append(here ? score + " BZA" : scores[old] + " " + names[old]).append(',');
 			old += here ? 0 : 1;
 		}
 		assertEquals(wanted.toString(), table(Phone.dismissAlert()));
