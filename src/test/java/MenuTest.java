@@ -12,7 +12,7 @@ public class MenuTest extends StartedGame {
 	@After
 	public void backOnTheMenu() throws Exception {
 		Phone.toMenu(screen);
-		while (screen.menuChoice == -1 && ((Integer) Phone.get(screen, "menuIndex")).intValue() > 0) {
+		while (Phone.getInt(screen, "menuIndex") > 0) {
 			Phone.press(Phone.UP);
 		}
 	}

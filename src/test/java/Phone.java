@@ -188,12 +188,15 @@ final class Phone {
 			if (System.currentTimeMillis() > end || screen.gameOver) {
 				throw new AssertionError("the play did not get there");
 			}
+			int target = nearestEnemies(screen);
 			if (screen.state == 6) {
 				stepAtShips(screen);
-			} else if (enemies(screen)[getInt(screen, "cursorCell")] > 0) {
+			} else if (target == getInt(screen, "cursorCell")) {
 				press(FIRE);
-			} else if (nearestEnemies(screen) != -1) {
-				stepTo(screen, nearestEnemies(screen));
+			} else if (target != -1) {
+				stepTo(screen, target);
+			} else {
+				Thread.sleep(50);
 			}
 		}
 	}
