@@ -36,10 +36,10 @@ public final class Controls {
 	public final void onKey(int keyCode, int gameAction, boolean pressed) {
 		switch (gameAction) {
 		case 5:
-			this.left.setDown(pressed);
+			this.right.setDown(pressed);
 			return;
 		case 6:
-			this.right.setDown(pressed);
+			this.down.setDown(pressed);
 			return;
 		case 8:
 			this.fire.setDown(pressed);
@@ -48,13 +48,13 @@ public final class Controls {
 			this.up.setDown(pressed);
 			return;
 		case 2:
-			this.down.setDown(pressed);
+			this.left.setDown(pressed);
 			return;
 		}
 
 		switch (keyCode) {
 		case 52:
-			this.down.setDown(pressed);
+			this.left.setDown(pressed);
 			break;
 		case 35:
 			this.keyPound.setDown(pressed);
@@ -69,10 +69,10 @@ public final class Controls {
 			this.up.setDown(pressed);
 			break;
 		case 54:
-			this.left.setDown(pressed);
+			this.right.setDown(pressed);
 			break;
 		case 56:
-			this.right.setDown(pressed);
+			this.down.setDown(pressed);
 		}
 
 	}

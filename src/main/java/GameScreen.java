@@ -804,7 +804,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             long menuTicks = System.currentTimeMillis();
             controls.endFrame();
 
-            for (int i = controls.right.getLastPressCount(); i > 0; --i) {
+            for (int i = controls.down.getLastPressCount(); i > 0; --i) {
                 if (menuIndex < 3)
                     ++menuIndex;
             }
@@ -1270,12 +1270,12 @@ final class GameScreen extends FullCanvas implements Runnable {
     private void updateEnergy() {
         controls.endFrame();
 
-        if ((controls.up.getWasDown() || controls.left.getWasDown()) && shieldEnergy > 20 && targetEnergy < 250) {
+        if ((controls.up.getWasDown() || controls.right.getWasDown()) && shieldEnergy > 20 && targetEnergy < 250) {
             --shieldEnergy;
             ++targetEnergy;
         }
 
-        if ((controls.right.getWasDown() || controls.down.getWasDown()) && shieldEnergy < 250 && targetEnergy > 20) {
+        if ((controls.down.getWasDown() || controls.left.getWasDown()) && shieldEnergy < 250 && targetEnergy > 20) {
             ++shieldEnergy;
             --targetEnergy;
         }
@@ -1390,12 +1390,12 @@ final class GameScreen extends FullCanvas implements Runnable {
             long ticks = System.currentTimeMillis();
             controls.endFrame();
 
-            if (controls.down.getLastPressCount() > 0) {
+            if (controls.left.getLastPressCount() > 0) {
                 if (--initialIndex == -1)
                     initialIndex = 2;
             }
 
-            if (controls.left.getLastPressCount() > 0) {
+            if (controls.right.getLastPressCount() > 0) {
                 if (++initialIndex == 3)
                     initialIndex = 0;
             }
@@ -1405,7 +1405,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     initials[initialIndex] = 'A';
             }
 
-            if (controls.right.getWasDown()) {
+            if (controls.down.getWasDown()) {
                 if (--initials[initialIndex] == '@')
                     initials[initialIndex] = 'Z';
             }
@@ -1844,13 +1844,13 @@ final class GameScreen extends FullCanvas implements Runnable {
     private void moveCursorByKeys() {
         int direction = -1;
 
-        if (controls.down.getLastPressCount() > 0)
-            direction = 3;
         if (controls.left.getLastPressCount() > 0)
+            direction = 3;
+        if (controls.right.getLastPressCount() > 0)
             direction = 1;
         if (controls.up.getLastPressCount() > 0)
             direction = 0;
-        if (controls.right.getLastPressCount() > 0)
+        if (controls.down.getLastPressCount() > 0)
             direction = 2;
 
         if (direction == -1)
@@ -2524,16 +2524,16 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 
     private void updateInput() {
-        if (controls.down.getWasDown() && cursorX2 > 0)
+        if (controls.left.getWasDown() && cursorX2 > 0)
             cursorX2 -= 8;
 
-        if (controls.left.getWasDown() && cursorX2 < 120)
+        if (controls.right.getWasDown() && cursorX2 < 120)
             cursorX2 += 8;
 
         if (controls.up.getWasDown() && cursorY2 > 0)
             cursorY2 -= 8;
 
-        if (controls.right.getWasDown() && cursorY2 < 96)
+        if (controls.down.getWasDown() && cursorY2 < 96)
             cursorY2 += 8;
 
         if (controls.fire.getLastPressCount() > 0 && transitionStage == 3) {
