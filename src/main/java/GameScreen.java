@@ -172,6 +172,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     public int rightSoftKey;
     boolean flashRed;
     private Image redLeftImage;
+    private Image redRightImage;
     private int shieldRegenTimer;
     private boolean redrawNeeded;
     private boolean resumeSelected;
@@ -1016,7 +1017,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 titleImage = Image.createImage("/title.png");
                 badgeImage = Image.createImage("/SEGA-176.png");
                 hexagonImage = Image.createImage("/hexagon.png");
-                Image.createImage("/redrt.png");
+                redRightImage = Image.createImage("/redrt.png");
                 redLeftImage = Image.createImage("/redlt.png");
                 yellowRightImage = Image.createImage("/yellowrt.png");
                 yellowLeftImage = Image.createImage("/yellowlt.png");
@@ -1109,7 +1110,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         for (int i = messages[networkState - 1].length - 1; i >= 0; --i) {
             g.drawString(messages[networkState - 1][i],
                     screenWidth / 2,
-                    (screenWidth - messages[networkState - 1].length * 18) / 2 + i * 18,
+                    (screenHeight - messages[networkState - 1].length * 18) / 2 + i * 18,
                     Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -1176,7 +1177,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         // Score, zero padded to five digits
         g.setColor(0xff0000);
         String scoString = String.valueOf(score);
-        g.drawString("00000".substring(scoString.length()).concat(scoString), 38 * scaleNumerator / scaleDenominator, 0 * scaleNumerator / scaleDenominator, Graphics.LEFT | Graphics.TOP);
+        g.drawString("00000".substring(Math.min(scoString.length(), 5)).concat(scoString), 38 * scaleNumerator / scaleDenominator, 0 * scaleNumerator / scaleDenominator, Graphics.LEFT | Graphics.TOP);
     }
 
 
@@ -1310,7 +1311,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             // very many enemies
             g.setColor(0xff0000);
             g.drawImage(redLeftImage, bx_left, by, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(redLeftImage, bx_right, by, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(redRightImage, bx_right, by, Graphics.LEFT | Graphics.TOP);
         }
         g.fillRect(x * scaleNumerator / scaleDenominator + 9, y * scaleNumerator / scaleDenominator + 4, 15, 23);
     }

@@ -2,7 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -90,5 +95,21 @@ public class GridTest extends StartedGame {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the shield restored", () -> Phone.getInt(screen, "shieldEnergy") > shield, 3000);
 		assertEquals(target + 5, Phone.getInt(screen, "targetEnergy"));
+	}
+
+	@Test
+	public void theHudDrawsASixDigitScoreInRed() throws Exception {
+		Field score = GameScreen.class.getDeclaredField("score");
+		score.setAccessible(true);
+		score.setInt(screen, 100000);
+		Method drawHud = GameScreen.class.getDeclaredMethod("drawHud", Graphics.class);
+		drawHud.setAccessible(true);
+		Image hud = Image.createImage(screen.getWidth(), 30);
+		drawHud.invoke(screen, hud.getGraphics());
+		// the score stands alone between the base energy and the target bars
+		int x = 38 * Phone.getInt(null, "scaleNumerator") / Phone.getInt(null, "scaleDenominator");
+		int[] pixels = new int[x * 10];
+		hud.getRGB(pixels, 0, x, x, 0, x, 10);
+		assertTrue(Arrays.stream(pixels).anyMatch(p -> (p & 0xffffff) == 0xff0000));
 	}
 }
