@@ -43,16 +43,16 @@ final class GameScreen extends FullCanvas implements Runnable {
             {100, 0}
     };
 
-    public static int stateControls = 1;
-    public static int stateLoading = 2;
-    public static int stateResume = 3;
-    public static int stateStart = 4;
-    public static int statePause = 5;
-    public static int stateMenu = 6;
-    public static int stateQuitMenu = 7;
-    public static int stateInitials = 9;
-    public static int stateQuitConfirm = 10;
-    public static int stateExitConfirm = 11;
+    public static int commandSleep = 1;
+    public static int commandWake = 2;
+    public static int commandResume = 3;
+    public static int commandPlay = 4;
+    public static int commandPause = 5;
+    public static int commandExit = 6;
+    public static int commandQuit = 7;
+    public static int commandDone = 9;
+    public static int commandYes = 10;
+    public static int commandNo = 11;
 
     private static int animFrame = 0;
     private static int spawnTimer = 0;
@@ -627,10 +627,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         redrawNeeded = true;
 
-        rightSoftKey = stateQuitMenu;
+        rightSoftKey = commandQuit;
         rightSoftLabel = strings[6];
         quitRequested = false;
-        rightSoftKey = stateStart;
+        rightSoftKey = commandPlay;
         rightSoftLabel = strings[3];
         startRequested = true;
 
@@ -644,10 +644,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                 quitRequested = false;
                 leftSoftKey = 0;
                 rightSoftKey = 0;
-                leftSoftKey = stateExitConfirm;
+                leftSoftKey = commandNo;
                 leftSoftLabel = strings[10];
                 resumeRequested = false;
-                rightSoftKey = stateQuitConfirm;
+                rightSoftKey = commandYes;
                 rightSoftLabel = strings[9];
                 exitRequested = false;
                 previousState = state;
@@ -667,7 +667,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (resumeRequested) {
                     rightSoftKey = 0;
-                    rightSoftKey = stateQuitMenu;
+                    rightSoftKey = commandQuit;
                     if (pausedGame) {
                         rightSoftLabel = strings[12];
                         leftSoftLabel = strings[11];
@@ -678,7 +678,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                     quitRequested = false;
                     leftSoftKey = 0;
-                    leftSoftKey = stateResume;
+                    leftSoftKey = commandResume;
                     resumeSelected = false;
                     state = previousState;
                 }
@@ -691,17 +691,17 @@ final class GameScreen extends FullCanvas implements Runnable {
                     gameOverPending = false;
 
                 if (gameOverPending) {
-                    rightSoftKey = stateQuitMenu;
+                    rightSoftKey = commandQuit;
                     rightSoftLabel = strings[6];
                     quitRequested = false;
-                    leftSoftKey = stateResume;
+                    leftSoftKey = commandResume;
                     leftSoftLabel = strings[2];
                     resumeSelected = false;
                 } else {
                     resumeSelected = false;
                     rightSoftKey = 0;
                     leftSoftKey = 0;
-                    leftSoftKey = statePause;
+                    leftSoftKey = commandPause;
                     leftSoftLabel = strings[4];
                     pauseSelected = false;
                 }
@@ -710,7 +710,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if (startRequested) {
                 startRequested = false;
                 rightSoftKey = 0;
-                leftSoftKey = statePause;
+                leftSoftKey = commandPause;
                 leftSoftLabel = strings[4];
                 pauseSelected = false;
                 if (gameOverPending) {
@@ -724,10 +724,10 @@ final class GameScreen extends FullCanvas implements Runnable {
             if (pauseSelected) {
                 pauseSelected = false;
                 if (!gameOver) {
-                    rightSoftKey = stateQuitMenu;
+                    rightSoftKey = commandQuit;
                     rightSoftLabel = strings[6];
                     quitRequested = false;
-                    leftSoftKey = stateResume;
+                    leftSoftKey = commandResume;
                     leftSoftLabel = strings[2];
                     resumeSelected = false;
                     gameOverPending = true;
@@ -775,7 +775,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                 if (gameOver) {
                     leftSoftKey = 0;
-                    rightSoftKey = stateStart;
+                    rightSoftKey = commandPlay;
                     rightSoftLabel = strings[3];
                     startRequested = false;
                 }
@@ -798,7 +798,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     private void menuLoop() {
         state = 1;
         redrawNeeded = true;
-        rightSoftKey = stateMenu;
+        rightSoftKey = commandExit;
         rightSoftLabel = strings[5];
         optionSelected = false;
         while (!quitting) {
@@ -822,10 +822,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 
             if (optionSelected) {
                 leftSoftKey = 0;
-                leftSoftKey = stateExitConfirm;
+                leftSoftKey = commandNo;
                 leftSoftLabel = strings[10];
                 resumeRequested = false;
-                rightSoftKey = stateQuitConfirm;
+                rightSoftKey = commandYes;
                 rightSoftLabel = strings[9];
                 exitRequested = false;
                 state = 5;
@@ -843,7 +843,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 if (resumeRequested) {
                     rightSoftKey = 0;
                     leftSoftKey = 0;
-                    rightSoftKey = stateMenu;
+                    rightSoftKey = commandExit;
                     rightSoftLabel = strings[5];
                     optionSelected = false;
                     state = 1;
@@ -1383,7 +1383,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         state = 7;
         redrawNeeded = true;
         rightSoftKey = 0;
-        rightSoftKey = stateInitials;
+        rightSoftKey = commandDone;
         rightSoftLabel = strings[8];
         initialsDone = false;
 
@@ -1660,29 +1660,29 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         // left soft key
         if (keyCode == -6) {
-            if (leftSoftKey == statePause)
+            if (leftSoftKey == commandPause)
                 pauseSelected = true;
-            else if (leftSoftKey == stateExitConfirm)
+            else if (leftSoftKey == commandNo)
                 resumeRequested = true;
-            else if (leftSoftKey == stateResume)
+            else if (leftSoftKey == commandResume)
                 resumeSelected = true;
-            else if (leftSoftKey == stateControls)
+            else if (leftSoftKey == commandSleep)
                 pausedByKey = true;
-            if (leftSoftKey == stateLoading)
+            if (leftSoftKey == commandWake)
                 pausedByKey = false;
         }
 
         // right soft key
         if (keyCode == -7) {
-            if (rightSoftKey == stateInitials)
+            if (rightSoftKey == commandDone)
                 initialsDone = true;
-            else if (rightSoftKey == stateMenu)
+            else if (rightSoftKey == commandExit)
                 optionSelected = true;
-            else if (rightSoftKey == stateQuitMenu)
+            else if (rightSoftKey == commandQuit)
                 quitRequested = true;
-            else if (rightSoftKey == stateStart)
+            else if (rightSoftKey == commandPlay)
                 startRequested = true;
-            else if (rightSoftKey == stateQuitConfirm)
+            else if (rightSoftKey == commandYes)
                 exitRequested = true;
         }
         controls.onKey(keyCode, getGameAction(keyCode), true);
@@ -2112,10 +2112,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                 drawMessage(g, strings[33], 72 - fontHeight * 2, 0);
                 cursorX2 = 60;
                 cursorY2 = 75;
-                rightSoftKey = stateQuitMenu;
+                rightSoftKey = commandQuit;
                 rightSoftLabel = strings[12];
                 quitRequested = false;
-                leftSoftKey = stateResume;
+                leftSoftKey = commandResume;
                 leftSoftLabel = strings[11];
                 resumeSelected = false;
                 return;

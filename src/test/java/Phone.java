@@ -36,7 +36,7 @@ final class Phone {
 	}
 
 	static GameScreen toMenu(GameScreen screen) throws InterruptedException {
-		waitFor("the main menu", () -> screen.state == 1 && screen.rightSoftKey == GameScreen.stateMenu, 30000);
+		waitFor("the main menu", () -> screen.state == 1 && screen.rightSoftKey == GameScreen.commandExit, 30000);
 		return screen;
 	}
 
