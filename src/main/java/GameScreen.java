@@ -63,7 +63,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     private static int fontHeight;
     private static int textWidth;
 
-    private static int transitionStage;
+    private static int beamStep;
     private static byte[] scoreBytes;
     private static boolean noSaveData;
     private static int difficulty;
@@ -144,7 +144,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     private int lastKey;
     public int leftSoftKey;
     private int targetEnergy;
-    private int[][] debris;
+    private int[][] beams;
     private Image weaponIcon;
     String leftSoftLabel;
     private int level;
@@ -207,7 +207,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     public boolean startRequested;
     public Object lock;
     private int cursorSize;
-    private int cursorX2, cursorY2;
+    private int targetX, targetY;
     Alert alert;
     private GalaxyPatrol midlet;
     private Controls controls;
@@ -271,7 +271,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         initials = new char[]{'A', 'A', 'A'};
         initialIndex = 0;
 
-        debris = new int[8][4];
+        beams = new int[8][4];
 
         ships = new int[4][13];
 
@@ -1116,26 +1116,26 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
 
-    private void drawTransition(Graphics g) {
+    private void drawBeams(Graphics g) {
         int x1, y1;
 
-        if (transitionStage == 3)
+        if (beamStep == 3)
             return;
 
-        ++transitionStage;
+        ++beamStep;
 
         for (int i = 0; i < 8; ++i) {
-            x1 = debris[i][2];
-            y1 = debris[i][3];
+            x1 = beams[i][2];
+            y1 = beams[i][3];
 
-            debris[i][2] += debris[i][0];
-            debris[i][3] += debris[i][1];
+            beams[i][2] += beams[i][0];
+            beams[i][3] += beams[i][1];
 
             g.setColor(0x8cf6fa);
-            g.drawLine(x1 * scaleNumerator / scaleDenominator, y1 * scaleNumerator / scaleDenominator, debris[i][2] * scaleNumerator / scaleDenominator, debris[i][3] * scaleNumerator / scaleDenominator);
+            g.drawLine(x1 * scaleNumerator / scaleDenominator, y1 * scaleNumerator / scaleDenominator, beams[i][2] * scaleNumerator / scaleDenominator, beams[i][3] * scaleNumerator / scaleDenominator);
         }
 
-        if (transitionStage == 3)
+        if (beamStep == 3)
             checkHits();
     }
 
@@ -1185,8 +1185,8 @@ final class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0xff0000);
         g.setStrokeStyle(Graphics.DOTTED);
         cursorSize = targetEnergy / 15 + 3;
-        g.drawRect((cursorX2 - cursorSize / 2) * scaleNumerator / scaleDenominator,
-                (cursorY2 - cursorSize / 2) * scaleNumerator / scaleDenominator,
+        g.drawRect((targetX - cursorSize / 2) * scaleNumerator / scaleDenominator,
+                (targetY - cursorSize / 2) * scaleNumerator / scaleDenominator,
                 cursorSize * scaleNumerator / scaleDenominator, cursorSize * scaleNumerator / scaleDenominator);
         g.setStrokeStyle(Graphics.SOLID);
     }
@@ -1534,62 +1534,62 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
 
-    private void updateCursorTargets() {
-        cursorCenterX = cursorX2;
-        cursorCenterY = cursorY2;
+    private void fireBeams() {
+        cursorCenterX = targetX;
+        cursorCenterY = targetY;
 
         // Eight beams fly in from the screen corners to the cursor corners in three steps
         for (int i = 0; i < 8; ++i) {
-            transitionStage = 0;
+            beamStep = 0;
 
             switch (i) {
                 case 0:
-                    debris[i][2] = 15;
-                    debris[i][3] = 0;
-                    debris[i][0] = (cursorX2 - cursorSize / 2 - debris[i][2]) / 3;
-                    debris[i][1] = (cursorY2 - cursorSize / 2 - debris[i][3]) / 3;
+                    beams[i][2] = 15;
+                    beams[i][3] = 0;
+                    beams[i][0] = (targetX - cursorSize / 2 - beams[i][2]) / 3;
+                    beams[i][1] = (targetY - cursorSize / 2 - beams[i][3]) / 3;
                     break;
                 case 1:
-                    debris[i][2] = 0;
-                    debris[i][3] = 15;
-                    debris[i][0] = (cursorX2 - cursorSize / 2 - debris[i][2]) / 3;
-                    debris[i][1] = (cursorY2 - cursorSize / 2 - debris[i][3]) / 3;
+                    beams[i][2] = 0;
+                    beams[i][3] = 15;
+                    beams[i][0] = (targetX - cursorSize / 2 - beams[i][2]) / 3;
+                    beams[i][1] = (targetY - cursorSize / 2 - beams[i][3]) / 3;
                     break;
                 case 2:
-                    debris[i][2] = 165;
-                    debris[i][3] = 0;
-                    debris[i][0] = (cursorX2 + cursorSize / 2 - debris[i][2]) / 3;
-                    debris[i][1] = (cursorY2 - cursorSize / 2 - debris[i][3]) / 3;
+                    beams[i][2] = 165;
+                    beams[i][3] = 0;
+                    beams[i][0] = (targetX + cursorSize / 2 - beams[i][2]) / 3;
+                    beams[i][1] = (targetY - cursorSize / 2 - beams[i][3]) / 3;
                     break;
                 case 3:
-                    debris[i][2] = 180;
-                    debris[i][3] = 15;
-                    debris[i][0] = (cursorX2 + cursorSize / 2 - debris[i][2]) / 3;
-                    debris[i][1] = (cursorY2 - cursorSize / 2 - debris[i][3]) / 3;
+                    beams[i][2] = 180;
+                    beams[i][3] = 15;
+                    beams[i][0] = (targetX + cursorSize / 2 - beams[i][2]) / 3;
+                    beams[i][1] = (targetY - cursorSize / 2 - beams[i][3]) / 3;
                     break;
                 case 4:
-                    debris[i][2] = 0;
-                    debris[i][3] = 129;
-                    debris[i][0] = (cursorX2 - cursorSize / 2 - debris[i][2]) / 3;
-                    debris[i][1] = (cursorY2 + cursorSize / 2 - debris[i][3]) / 3;
+                    beams[i][2] = 0;
+                    beams[i][3] = 129;
+                    beams[i][0] = (targetX - cursorSize / 2 - beams[i][2]) / 3;
+                    beams[i][1] = (targetY + cursorSize / 2 - beams[i][3]) / 3;
                     break;
                 case 5:
-                    debris[i][2] = 15;
-                    debris[i][3] = 144;
-                    debris[i][0] = (cursorX2 - cursorSize / 2 - debris[i][2]) / 3;
-                    debris[i][1] = (cursorY2 + cursorSize / 2 - debris[i][3]) / 3;
+                    beams[i][2] = 15;
+                    beams[i][3] = 144;
+                    beams[i][0] = (targetX - cursorSize / 2 - beams[i][2]) / 3;
+                    beams[i][1] = (targetY + cursorSize / 2 - beams[i][3]) / 3;
                     break;
                 case 6:
-                    debris[i][2] = 165;
-                    debris[i][3] = 144;
-                    debris[i][0] = (cursorX2 + cursorSize / 2 - debris[i][2]) / 3;
-                    debris[i][1] = (cursorY2 + cursorSize / 2 - debris[i][3]) / 3;
+                    beams[i][2] = 165;
+                    beams[i][3] = 144;
+                    beams[i][0] = (targetX + cursorSize / 2 - beams[i][2]) / 3;
+                    beams[i][1] = (targetY + cursorSize / 2 - beams[i][3]) / 3;
                     break;
                 case 7:
-                    debris[i][2] = 180;
-                    debris[i][3] = 129;
-                    debris[i][0] = (cursorX2 + cursorSize / 2 - debris[i][2]) / 3;
-                    debris[i][1] = (cursorY2 + cursorSize / 2 - debris[i][3]) / 3;
+                    beams[i][2] = 180;
+                    beams[i][3] = 129;
+                    beams[i][0] = (targetX + cursorSize / 2 - beams[i][2]) / 3;
+                    beams[i][1] = (targetY + cursorSize / 2 - beams[i][3]) / 3;
                     break;
                 default:
                     break;
@@ -1599,15 +1599,15 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 
     private void startLevel(int number) {
-        transitionStage = 3;
+        beamStep = 3;
         spawnCounter = 0;
 
         enemiesLeft = number;
 
         state = 6;
 
-        cursorX2 = 60;
-        cursorY2 = 48;
+        targetX = 60;
+        targetY = 48;
 
         resetStars();
         activeEnemies = 0;
@@ -2110,8 +2110,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, getWidth() + 100, getHeight() + 100);
                 drawHud(g);
                 drawMessage(g, strings[33], 72 - fontHeight * 2, 0);
-                cursorX2 = 60;
-                cursorY2 = 75;
+                targetX = 60;
+                targetY = 75;
                 rightSoftKey = commandQuit;
                 rightSoftLabel = strings[12];
                 quitRequested = false;
@@ -2125,8 +2125,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                 drawMessage(g, strings[31], 72 - fontHeight, 0);
                 drawMessage(g, strings[32], 72, 0);
                 drawMessage(g, strings[33], 72 - fontHeight * 2, 0);
-                cursorX2 = 60;
-                cursorY2 = 75;
+                targetX = 60;
+                targetY = 75;
                 drawCursor(g);
                 return;
             }
@@ -2207,7 +2207,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
 
         drawCursor(g);
-        drawTransition(g);
+        drawBeams(g);
         drawHud(g);
 
         if (flashRed) {
@@ -2525,20 +2525,20 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 
     private void updateInput() {
-        if (controls.left.getWasDown() && cursorX2 > 0)
-            cursorX2 -= 8;
+        if (controls.left.getWasDown() && targetX > 0)
+            targetX -= 8;
 
-        if (controls.right.getWasDown() && cursorX2 < 120)
-            cursorX2 += 8;
+        if (controls.right.getWasDown() && targetX < 120)
+            targetX += 8;
 
-        if (controls.up.getWasDown() && cursorY2 > 0)
-            cursorY2 -= 8;
+        if (controls.up.getWasDown() && targetY > 0)
+            targetY -= 8;
 
-        if (controls.down.getWasDown() && cursorY2 < 96)
-            cursorY2 += 8;
+        if (controls.down.getWasDown() && targetY < 96)
+            targetY += 8;
 
-        if (controls.fire.getLastPressCount() > 0 && transitionStage == 3) {
-            updateCursorTargets();
+        if (controls.fire.getLastPressCount() > 0 && beamStep == 3) {
+            fireBeams();
         }
     }
 

@@ -173,7 +173,7 @@ final class Phone {
 			Thread.sleep(50);
 			return;
 		}
-		int dx = ships[best][3] - getInt(screen, "cursorX2"), dy = ships[best][4] - getInt(screen, "cursorY2");
+		int dx = ships[best][3] - getInt(screen, "targetX"), dy = ships[best][4] - getInt(screen, "targetY");
 		if (Math.abs(dx) < 8 && Math.abs(dy) < 8) {
 			hold(FIRE, 100);
 		} else {
