@@ -124,13 +124,13 @@ final class GameScreen extends FullCanvas implements Runnable {
     private boolean quitting;
     private boolean initialsDone;
     public boolean pausedGame;
-    private boolean optionSelected;
+    private boolean exitSelected;
     private Image explosionImage1;
     private Image explosionImage2;
     private int frameCount;
     private int frameDelay;
     public boolean gameOver;
-    public boolean gameOverPending;
+    public boolean playerPaused;
     private Image greenLeftImage;
     private Image greenRightImage;
     private Image hexagonImage;
@@ -228,7 +228,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     public GameScreen(GalaxyPatrol midlet) {
         quitting = false;
         gameOver = true;
-        gameOverPending = false;
+        playerPaused = false;
         hidden = false;
         score = 0;
         redrawNeeded = true;
@@ -623,7 +623,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         boolean scoreEntered = true;
 
         gameOver = true;
-        gameOverPending = false;
+        playerPaused = false;
 
         redrawNeeded = true;
 
@@ -688,9 +688,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                 if (pausedGame) {
                     pausedGame = false;
                 } else
-                    gameOverPending = false;
+                    playerPaused = false;
 
-                if (gameOverPending) {
+                if (playerPaused) {
                     rightSoftKey = commandQuit;
                     rightSoftLabel = strings[6];
                     quitRequested = false;
@@ -713,8 +713,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                 leftSoftKey = commandPause;
                 leftSoftLabel = strings[4];
                 pauseSelected = false;
-                if (gameOverPending) {
-                    gameOverPending = false;
+                if (playerPaused) {
+                    playerPaused = false;
                 } else {
                     scoreEntered = false;
                     resetGame();
@@ -730,7 +730,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     leftSoftKey = commandResume;
                     leftSoftLabel = strings[2];
                     resumeSelected = false;
-                    gameOverPending = true;
+                    playerPaused = true;
                 }
             }
 
@@ -755,7 +755,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
 
-                if (gameOverPending) {
+                if (playerPaused) {
                     while (!resumeSelected && !quitRequested && !pausedGame) {
                         long pauseTicks = System.currentTimeMillis();
                         updateEnergy();
@@ -800,7 +800,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         redrawNeeded = true;
         rightSoftKey = commandExit;
         rightSoftLabel = strings[5];
-        optionSelected = false;
+        exitSelected = false;
         while (!quitting) {
             long menuTicks = System.currentTimeMillis();
             controls.endFrame();
@@ -820,7 +820,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             else
                 menuChoice = -1;
 
-            if (optionSelected) {
+            if (exitSelected) {
                 leftSoftKey = 0;
                 leftSoftKey = commandNo;
                 leftSoftLabel = strings[10];
@@ -845,7 +845,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     leftSoftKey = 0;
                     rightSoftKey = commandExit;
                     rightSoftLabel = strings[5];
-                    optionSelected = false;
+                    exitSelected = false;
                     state = 1;
                 }
             }
@@ -1064,7 +1064,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
 
-        if (state != 5 && !gameOver && !gameOverPending && !levelIntro) {
+        if (state != 5 && !gameOver && !playerPaused && !levelIntro) {
             if (state == 2) {
                 g.setColor(0);
                 g.fillRect(0, 0, 180, 144);
@@ -1677,7 +1677,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if (rightSoftKey == commandDone)
                 initialsDone = true;
             else if (rightSoftKey == commandExit)
-                optionSelected = true;
+                exitSelected = true;
             else if (rightSoftKey == commandQuit)
                 quitRequested = true;
             else if (rightSoftKey == commandPlay)
@@ -1957,7 +1957,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 font = g.getFont();
                 fontHeight = font.getHeight();
             }
-            drawMenu(offscreen);
+            drawFrame(offscreen);
 
             if (offImage == null)
                 offscreen.translate(-offsetX, -offsetY);
@@ -2004,7 +2004,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
 
-    private void drawMenu(Graphics g) {
+    private void drawFrame(Graphics g) {
         drawScreen(g);
 
         if (state == 3 || state == 4) {
@@ -2121,7 +2121,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
         } else {
-            if (gameOverPending) {
+            if (playerPaused) {
                 drawMessage(g, strings[31], 72 - fontHeight, 0);
                 drawMessage(g, strings[32], 72, 0);
                 drawMessage(g, strings[33], 72 - fontHeight * 2, 0);

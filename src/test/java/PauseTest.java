@@ -21,7 +21,7 @@ public class PauseTest extends StartedGame {
 	public void pauseMovesEnergyResumesAndQuitsAfterAsking() throws Exception {
 		Phone.play(screen);
 		Phone.press(Phone.LEFT_SOFT);
-		assertTrue("Paused", screen.gameOverPending);
+		assertTrue("Paused", screen.playerPaused);
 		assertEquals("Resume", screen.leftSoftLabel);
 		assertEquals("Quit", screen.rightSoftLabel);
 		Phone.hold(Phone.UP, 30);
@@ -30,7 +30,7 @@ public class PauseTest extends StartedGame {
 		assertTrue("down: back to the shield", shield() > 125 && shield() + target() == 250);
 
 		Phone.press(Phone.LEFT_SOFT);
-		assertFalse(screen.gameOverPending);
+		assertFalse(screen.playerPaused);
 		assertEquals("Pause", screen.leftSoftLabel);
 		int frame = Phone.getInt(screen, "frameCount");
 		Thread.sleep(500);
@@ -42,7 +42,7 @@ public class PauseTest extends StartedGame {
 		assertFalse((Boolean) Phone.get(screen, "quitFromPause"));
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals("No: paused again", 2, screen.state);
-		assertTrue(screen.gameOverPending);
+		assertTrue(screen.playerPaused);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.toMenu(screen);
