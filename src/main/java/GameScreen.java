@@ -161,8 +161,8 @@ final class GameScreen extends FullCanvas implements Runnable {
     private int introTimer;
     private byte[][] missiles;
     private boolean resumeRequested;
-    private Image baseOrangeLeftImage;
-    private Image baseOrangeRightImage;
+    private Image orangeLeftImage;
+    private Image orangeRightImage;
     private Font font;
     private int spawnCounter;
     private int[][] neighbors;
@@ -1023,8 +1023,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                 yellowLeftImage = Image.createImage("/yellowlt.png");
                 greenRightImage = Image.createImage("/greenrt.png");
                 greenLeftImage = Image.createImage("/greenlt.png");
-                baseOrangeRightImage = Image.createImage("/orangert.png");
-                baseOrangeLeftImage = Image.createImage("/orangelt.png");
+                orangeRightImage = Image.createImage("/orangert.png");
+                orangeLeftImage = Image.createImage("/orangelt.png");
                 whiteRightImage = Image.createImage("/whitert.png");
                 whiteLeftImage = Image.createImage("/whitelt.png");
             } catch (IOException e) {
@@ -1176,8 +1176,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         // Score, zero padded to five digits
         g.setColor(0xff0000);
-        String scoString = String.valueOf(score);
-        g.drawString("00000".substring(Math.min(scoString.length(), 5)).concat(scoString), 38 * scaleNumerator / scaleDenominator, 0 * scaleNumerator / scaleDenominator, Graphics.LEFT | Graphics.TOP);
+        String scoreString = String.valueOf(score);
+        g.drawString("00000".substring(Math.min(scoreString.length(), 5)).concat(scoreString), 38 * scaleNumerator / scaleDenominator, 0 * scaleNumerator / scaleDenominator, Graphics.LEFT | Graphics.TOP);
     }
 
 
@@ -1305,8 +1305,8 @@ final class GameScreen extends FullCanvas implements Runnable {
         } else if (count < 59) {
             // many enemies
             g.setColor(0xffa653);
-            g.drawImage(baseOrangeLeftImage, bx_left, by, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(baseOrangeRightImage, bx_right, by, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(orangeLeftImage, bx_left, by, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(orangeRightImage, bx_right, by, Graphics.LEFT | Graphics.TOP);
         } else {
             // very many enemies
             g.setColor(0xff0000);
@@ -1751,8 +1751,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                 cell = (byte) nextRandom(24);
                 select = false;
 
-                for (int l1 = 0; l1 < 6; ++l1)
-                    if (neighbors[cell][l1] == homeBase)
+                for (int side = 0; side < 6; ++side)
+                    if (neighbors[cell][side] == homeBase)
                         select = true;
 
                 if (cell == homeBase)
@@ -1761,7 +1761,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
             int count = nextRandom(shipRange) + minShips;
 
-            for (int j2 = 0; j2 < count; ++j2) {
+            for (int k = 0; k < count; ++k) {
                 ++cells[cell][2];
 
                 missiles[number][0] = cell;
@@ -2305,7 +2305,6 @@ final class GameScreen extends FullCanvas implements Runnable {
         initScreen();
         state = 4;
         redrawNeeded = true;
-        System.currentTimeMillis();
 
         while (logoProgress <= 100) {
             controls.endFrame();
@@ -2348,18 +2347,18 @@ final class GameScreen extends FullCanvas implements Runnable {
         int error = 0;
 
         // three characters of initials per entry, padded with blanks
-        for (int l = 0; l < 5; ++l) {
+        for (int i = 0; i < 5; ++i) {
             scoreRecord[pos] = 32;
             scoreRecord[pos + 1] = 32;
             scoreRecord[pos + 2] = 32;
-            System.arraycopy(highScoreNames[l].getBytes(), 0, scoreRecord, pos, highScoreNames[l].length());
+            System.arraycopy(highScoreNames[i].getBytes(), 0, scoreRecord, pos, highScoreNames[i].length());
             pos += 3;
         }
 
         // three bytes per score
-        for (int i1 = 0; i1 < 5; ++i1) {
+        for (int i = 0; i < 5; ++i) {
             for (int shift = 16; shift >= 0; shift -= 8) {
-                scoreRecord[pos++] = (byte) (highScores[i1] >> shift & 0xff);
+                scoreRecord[pos++] = (byte) (highScores[i] >> shift & 0xff);
             }
         }
 
