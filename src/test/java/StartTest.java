@@ -16,7 +16,8 @@ public class StartTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (screen.state != 1 && System.currentTimeMillis() < end) {
 			int state = screen.state;
-			if (states.isEmpty() || states.get(states.size() - 1) != state) {
+			// 66, the step from the splash to loading, may be too short to be seen
+			if (state != 66 && (states.isEmpty() || states.get(states.size() - 1) != state)) {
 				states.add(state);
 				if (state == 65) {
 					splash = System.currentTimeMillis();
