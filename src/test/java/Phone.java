@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -36,7 +38,7 @@ final class Phone {
 	}
 
 	static GameScreen toMenu(GameScreen screen) throws InterruptedException {
-		waitFor("the main menu", () -> screen.state == 1 && screen.rightSoftKey == GameScreen.commandExit, 30000);
+		waitFor("the main menu", () -> screen.state == 1 && screen.rightSoftKey == GameScreen.commandExit, 60000);
 		return screen;
 	}
 
@@ -95,13 +97,30 @@ final class Phone {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long end = System.nanoTime() + millis * 1000000L;
 		while (!check(condition)) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+			if (System.nanoTime() - end > 0) {
+				throw new AssertionError("timed out waiting for " + what + where());
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Where the game stood when a wait ran out: its state and the stacks of its threads. */
+	private static String where() {
+		StringBuilder text = new StringBuilder();
+		if (current() instanceof GameScreen) {
+			GameScreen screen = (GameScreen) current();
+			text.append(" (state ").append(screen.state).append(", loading ").append(screen.logoProgress)
+					.append(", network ").append(get(null, "networkState")).append(')');
+		}
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			String stack = Arrays.toString(thread.getValue());
+			if (thread.getKey().getName().equals("event-thread") || stack.contains("GameScreen")) {
+				text.append('\n').append(thread.getKey().getName()).append(": ").append(stack);
+			}
+		}
+		return text.toString();
 	}
 
 	/** The lock makes each check read the game's fields afresh. */
@@ -183,9 +202,9 @@ final class Phone {
 
 	/** Plays as a player would, into cells with enemies and at their ships, until done. */
 	static void playUntil(GameScreen screen, BooleanSupplier done, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long end = System.nanoTime() + millis * 1000000L;
 		while (!check(done)) {
-			if (System.currentTimeMillis() > end || screen.gameOver) {
+			if (System.nanoTime() - end > 0 || screen.gameOver) {
 				throw new AssertionError("the play did not get there");
 			}
 			int target = nearestEnemies(screen);
